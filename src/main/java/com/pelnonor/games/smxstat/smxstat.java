@@ -122,9 +122,9 @@ public class smxstat {
 				inAction = false;
 			}
 			@Override
-			public void failed(Throwable throwable) {}
+			public void failed(Throwable throwable) {inAction = false;}
 			@Override
-			public void cancelled() {}
+			public void cancelled() {inAction = false;}
 		};
 		inAction = true;
 		Gdx.net.sendHttpRequest(request, responseListener);
@@ -256,6 +256,7 @@ public class smxstat {
 		}
 		private void noInternet(){
 			callNext.clear();
+			inAction = false;
 			if(ISDEBUG)System.out.println("No internet");
 		}
 	}
@@ -282,9 +283,10 @@ public class smxstat {
 		@Override
 		public void failed(Throwable throwable) {
 			if(ISDEBUG)System.out.println(throwable.getMessage());
+			inAction = false;
 		}
 		
 		@Override
-		public void cancelled() {}
+		public void cancelled() {inAction = false;}
 	}
 }
