@@ -34,6 +34,8 @@ public class P1d1g4GameTest {
         config.width = 360;
         config.height = 640;
         config.forceExit = false;
+        // Keeps the tests off a player's saved game.
+        config.preferencesDirectory = ".prefs/p1d1g_4-test/";
         LwjglApplicationConfiguration.disableAudio = true;
         // No stats server listens here; smxstat's requests fail and the game goes on.
         new LwjglApplication(new P1d1g4Game("http://localhost:1/"), config);
@@ -198,6 +200,7 @@ public class P1d1g4GameTest {
         CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
         Gdx.app.postRunnable(() -> {
+            touched = false;
             try {
                 step.run();
             } catch (Throwable t) {
