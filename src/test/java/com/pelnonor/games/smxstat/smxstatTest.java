@@ -112,14 +112,12 @@ public class smxstatTest {
 
     @Test
     public void crtAnswerAsksForNewCredentials() throws InterruptedException {
-        prefs().putLong("CID", 7);
-        prefs().putLong("CPW", 1);
-        prefs().flush();
+        storeCid();
         activityAnswer = "crt\n";
         crtCIDAnswer = "8/42";
         onApp(() -> smxstat.init(url, PREFS, 4, 3));
         assertEquals("a=cnnctntst", next());
-        assertEquals("a=actvty&cid=7&cpw=1&appver=3&day=", next());
+        assertEquals("a=actvty&cid=7&cpw=99&appver=3&day=", next());
         assertEquals("a=crtCID&app=4&appver=3&system=3", next());
         assertEquals("a=msg&cid=8&cpw=42&msgcnt=0", next());
         assertEquals(8, prefs().getLong("CID"));
@@ -143,10 +141,14 @@ public class smxstatTest {
         assertTrue(next().startsWith("a=msg&cid=7"));
     }
 
-    private static void initWithCid() throws InterruptedException {
+    private static void storeCid() {
         prefs().putLong("CID", 7);
         prefs().putLong("CPW", 99);
         prefs().flush();
+    }
+
+    private static void initWithCid() throws InterruptedException {
+        storeCid();
         onApp(() -> smxstat.init(url, PREFS, 4, 3));
         assertEquals("a=cnnctntst", next());
         assertTrue(next().startsWith("a=actvty"));
