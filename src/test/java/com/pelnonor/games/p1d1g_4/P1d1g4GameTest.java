@@ -95,11 +95,11 @@ public class P1d1g4GameTest {
     public void dragScrollsTheListAndBuysNothing() {
         onRenderThread(() -> {
             GameWorld world = newWorld(100000);
-            touchAt(250);
+            touchAt(180, 250);
             world.update(0.05f);
-            touchAt(150);
+            touchAt(180, 150);
             world.update(0.05f);
-            touchAt(50);
+            touchAt(180, 50);
             world.update(0.05f);
             touched = false;
             world.update(0.05f);
@@ -174,23 +174,21 @@ public class P1d1g4GameTest {
         return newWorld(cookieCount, "prodCount0", 0);
     }
 
-    private static void touchAt(float y) {
+    private static void touchAt(float x, float y) {
         touched = true;
-        touchX = 180;
+        touchX = x;
         touchY = y;
     }
 
     private static void tap(GameWorld world, float x, float y) {
-        touchAt(y);
-        touchX = x;
+        touchAt(x, y);
         world.update(0);
         touched = false;
         world.update(0);
     }
 
     private static void holdReset(GameWorld world, int seconds) {
-        touchAt(395);
-        touchX = 20;
+        touchAt(20, 395);
         for(int i=0; i<seconds; i++) {
             world.update(1);
         }
