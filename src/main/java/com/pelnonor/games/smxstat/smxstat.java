@@ -3,9 +3,11 @@ package com.pelnonor.games.smxstat;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.net.HttpParametersUtils;
 import com.badlogic.gdx.utils.TimeUtils;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -116,10 +118,10 @@ public class smxstat {
 					prefs.putLong("CPW", Long.parseLong(res[1]));
 					prefs.flush();
 				}
-				// The queued call is posted before inAction is cleared. If it still saw inAction
-				// set, it would queue itself again.
-				if(callNext.size()>0)Gdx.app.postRunnable(callNext.poll());
+				// inAction is cleared before the queued call is posted, so that it does not queue
+				// itself again.
 				inAction = false;
+				if(callNext.size()>0)Gdx.app.postRunnable(callNext.poll());
 			}
 			@Override
 			public void failed(Throwable throwable) {inAction = false;}
@@ -212,11 +214,12 @@ public class smxstat {
 		String msg = "";
 		int msgs = prefs.getInteger("msgcnt", 0);
 		for(int i = 0; i < msgs; i++){
-			// Each message gets indexed fields: appver0, time0, msg0, then appver1, and so on.
+			// Each message gets indexed fields: appver0, time0, msg0, then appver1, and so on. The
+			// text is form-encoded, so "&" or "=" in it stays inside its field.
 			msg+= "&appver"+i+"="+
 					prefs.getInteger("msgver"+i)+"&time"+i+"="+
-					prefs.getLong("msgtime"+i)+"&msg"+i+"="+
-					prefs.getString("msg"+i);
+					prefs.getLong("msgtime"+i)+"&"+HttpParametersUtils.convertHttpParameters(
+					Collections.singletonMap("msg"+i, prefs.getString("msg"+i)));
 			prefs.remove("msgver"+i);
 			prefs.remove("msgtime"+i);
 			prefs.remove("msg"+i);
@@ -238,10 +241,10 @@ public class smxstat {
 					if(ISDEBUG)System.out.println("Has internet");
 					// Only this branch resumes the queue. Every other outcome clears it, and the
 					// buffer waits for the next submitBuffer.
+					inAction = false;
 					if(callNext.size()>0)Gdx.app.postRunnable(callNext.poll());
 				}else{noInternet();}
 			}else{noInternet();}
-			inAction = false;
 		}
 
 		@Override
@@ -268,6 +271,7 @@ public class smxstat {
 			if(httpResponse.getStatus().getStatusCode()>=200 &&httpResponse.getStatus().getStatusCode()<300){
 				String resp = httpResponse.getResultAsString();
 				if(ISDEBUG)System.out.println(resp);
+				inAction = false;
 				// "crt" asks for new credentials, so a fresh CID and CPW are requested instead of
 				// resuming the queue.
 				if(resp.equals("crt\n")){

@@ -19,6 +19,7 @@ import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -97,14 +98,14 @@ public class smxstatTest {
         onApp(() -> {
             smxstat.postActivity(101);
             smxstat.postActivity(13);
-            smxstat.postMessage("hello");
+            smxstat.postMessage("tea & cake = 2");
             smxstat.submitBuffer();
         });
         int day = Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         assertEquals("a=cnnctntst", next());
         assertEquals("a=actvty&cid=7&cpw=99&appver=3&day=3_101_" + day + "-3_13_" + day, next());
         String messages = next();
-        assertTrue(messages, messages.matches("a=msg&cid=7&cpw=99&msgcnt=1&appver0=3&time0=\\d+&msg0=hello"));
+        assertTrue(messages, messages.matches("a=msg&cid=7&cpw=99&msgcnt=1&appver0=3&time0=\\d+&msg0=tea\\+%26\\+cake\\+%3D\\+2"));
         assertEquals(0, prefs().getInteger("actcnt", -1));
         assertEquals(0, prefs().getInteger("msgcnt", -1));
         assertTrue(!prefs().contains("acttype0") && !prefs().contains("msg0"));
@@ -125,10 +126,11 @@ public class smxstatTest {
     }
 
     @Test
-    public void failedOrRefusedCheckSendsNothingAndTheNextSubmitGoesThrough() throws Exception {
-        initWithCid();
+    public void failedOrRefusedRequestsSendNothingMoreAndTheNextSubmitGoesThrough() throws Exception {
         int port = server.getAddress().getPort();
         server.stop(0);
+        onApp(() -> smxstat.init(url, PREFS, 4, 3));
+        Thread.sleep(500);
         onApp(smxstat::submitBuffer);
         Thread.sleep(500);
         startServer(port);
@@ -137,8 +139,19 @@ public class smxstatTest {
         assertNull(requests.poll(500, TimeUnit.MILLISECONDS));
         checkAnswer = "k\n";
         assertEquals("a=cnnctntst", submitUntilSent());
-        assertTrue(next().startsWith("a=actvty&cid=7"));
-        assertTrue(next().startsWith("a=msg&cid=7"));
+        assertTrue(next().startsWith("a=actvty&cid=0"));
+        assertTrue(next().startsWith("a=msg&cid=0"));
+        // The upload fails: the render thread is held while the server stops after the check.
+        onApp(() -> {
+            smxstat.submitBuffer();
+            LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
+        });
+        assertEquals("a=cnnctntst", next());
+        Thread.sleep(200);
+        server.stop(0);
+        Thread.sleep(1300);
+        startServer(port);
+        assertEquals("a=cnnctntst", submitUntilSent());
     }
 
     private static void storeCid() {
