@@ -267,11 +267,11 @@ public class smxstat {
 	static private class CheckCrt implements Net.HttpResponseListener{
 		@Override
 		public void handleHttpResponse(Net.HttpResponse httpResponse) {
+			inAction = false;
 			if(ISDEBUG)System.out.println("Res"+httpResponse.getStatus().getStatusCode());
 			if(httpResponse.getStatus().getStatusCode()>=200 &&httpResponse.getStatus().getStatusCode()<300){
 				String resp = httpResponse.getResultAsString();
 				if(ISDEBUG)System.out.println(resp);
-				inAction = false;
 				// "crt" asks for new credentials, so a fresh CID and CPW are requested instead of
 				// resuming the queue.
 				if(resp.equals("crt\n")){
@@ -281,7 +281,6 @@ public class smxstat {
 					if(callNext.size()>0)Gdx.app.postRunnable(callNext.poll());
 				}
 			}
-			inAction = false;
 		}
 
 		@Override
