@@ -27,7 +27,7 @@ public class GameWorld {
     private Rectangle resetRect;
     private Array<Rectangle> tabRects;
     private Array<BitmapFontCache> plusOnes;
-    private Vector3 vector3;
+    private Vector3 touchPoint;
     private Preferences prefs;
 
     private double cookieCount;
@@ -84,7 +84,7 @@ public class GameWorld {
                     Assets.letterGothic64.getBounds("bla").height + GameConsts.devScaleY * 20));
         }
         plusOnes = new Array<BitmapFontCache>();
-        vector3 = new Vector3();
+        touchPoint = new Vector3();
         kineticScrollingVelocity = 0;
         prodOffset = 0;
 
@@ -189,25 +189,25 @@ public class GameWorld {
         }
 
         if(Gdx.input.isTouched()) {
-            vector3.set(Gdx.input.getX(), Gdx.input.getY(), 0);
+            touchPoint.set(Gdx.input.getX(), Gdx.input.getY(), 0);
             // Converts screen coordinates (y down) into world coordinates (y up) used by every hit
             // test.
-            vector3.set(camera.unproject(vector3));
+            camera.unproject(touchPoint);
             // The region is decided only on the first touched frame, so a drag that leaves
             // prodBounds keeps scrolling the list.
             if(!wasClick) {
-                wasInProd = prodBounds.contains(vector3.x, vector3.y);
+                wasInProd = prodBounds.contains(touchPoint.x, touchPoint.y);
             }
             if(wasInProd && wasClick) {
                 // Movement over 2 units turns the touch into a drag, which suppresses the purchase
                 // on release.
-                if(Math.abs(vector3.y - lastY) > 2) {
+                if(Math.abs(touchPoint.y - lastY) > 2) {
                     wasDrag = true;
                 }
-                prodOffset+= vector3.y - lastY;
+                prodOffset+= touchPoint.y - lastY;
                 clampProdOffset();
 
-                kineticScrollingVelocitySample += vector3.y - lastY;
+                kineticScrollingVelocitySample += touchPoint.y - lastY;
                 kineticScrollingVelocitySampleTime += delta;
                 if(kineticScrollingVelocitySampleTime > GameConsts.kineticScrollingSampleTime) {
                     // Average speed over the sample window, in units per second.
@@ -217,8 +217,8 @@ public class GameWorld {
                     System.out.println(kineticScrollingVelocity);
                 }
             }
-            lastX = vector3.x;
-            lastY = vector3.y;
+            lastX = touchPoint.x;
+            lastY = touchPoint.y;
             wasClick = true;
 
             if(resetRect.contains(lastX, lastY)) {
