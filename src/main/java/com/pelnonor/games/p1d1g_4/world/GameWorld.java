@@ -288,20 +288,20 @@ public class GameWorld {
         cookieCount += clicksPerClick;
 
         Assets.letterGothic256.setColor(GameConsts.fontColorTop);
-        BitmapFontCache tmp = null;
+        BitmapFontCache plusOne = null;
         // Every spent label is cleared, and the last one found is refilled; a new cache is made
         // only when none is spent.
         for(int i=0; i<plusOnes.size; i++) {
             if(MathUtils.clamp((plusOnes.get(i).getY() - 50) / 100.0f, 0, 1) > 0.95f) {
-                tmp = plusOnes.get(i);
-                tmp.clear();
+                plusOne = plusOnes.get(i);
+                plusOne.clear();
             }
         }
-        if(tmp == null) {
-            tmp = new BitmapFontCache(Assets.letterGothic256);
-            plusOnes.add(tmp);
+        if(plusOne == null) {
+            plusOne = new BitmapFontCache(Assets.letterGothic256);
+            plusOnes.add(plusOne);
         }
-        tmp.addText("+ " + clicksPerClick + " $",
+        plusOne.addText("+ " + clicksPerClick + " $",
                 GameConsts.screenWidth - Assets.letterGothic256.getBounds("+ " + clicksPerClick + " $").width - GameConsts.devScaleX * 50,
                 GameConsts.screenHeight / 2 + Assets.letterGothic256.getBounds("+ " + clicksPerClick + " $").height / 2 +
                         GameConsts.screenHeight * GameConsts.cookieCountPos);
@@ -357,7 +357,7 @@ public class GameWorld {
             float cookieCountScale = (GameConsts.devWidth - 100) / Assets.letterGothic256.getBounds(cookieCountString).width;
             Assets.letterGothic256.setScale(GameConsts.devScaleX * cookieCountScale);
             cookieCountString = (long) (cookieCount) + " $";
-            Assets.letterGothic256.draw(spriteBatch, (long) (cookieCount) + " $",
+            Assets.letterGothic256.draw(spriteBatch, cookieCountString,
                     GameConsts.screenWidth - Assets.letterGothic256.getBounds(cookieCountString).width - 50 * GameConsts.devScaleX,
                     GameConsts.screenHeight / 2 + Assets.letterGothic256.getBounds(cookieCountString).height / 2 +
                             GameConsts.screenHeight * GameConsts.cookieCountPos);
