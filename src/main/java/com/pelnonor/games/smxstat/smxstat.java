@@ -187,8 +187,8 @@ public class smxstat {
 		long cid = prefs.getLong("CID", 0);
 		long cpw = prefs.getLong("CPW", 0);
 		String day = "";
-		int days = prefs.getInteger("actcnt", 0);
-		for(int i = 0; i < days; i++){
+		int actcnt = prefs.getInteger("actcnt", 0);
+		for(int i = 0; i < actcnt; i++){
 			// Entries are joined as "ver_type_day" with "-", e.g. "3_7_A-3_2_B" for two entries.
 			if(i!=0)day += "-";
 			day += prefs.getInteger("actver"+i)+"_"+
